@@ -1,0 +1,30 @@
+package com.torrerex.quizmix;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Html;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.flurry.android.FlurryAgent;
+
+public class TermsActivity extends AppCompatActivity {
+
+    TextView txtRules;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        FlurryAgent.setLogEnabled(false);
+        FlurryAgent.init(this, getResources().getString(R.string.flurry_api_key));
+        setContentView(R.layout.activity_rules);
+
+        txtRules = (TextView) findViewById(R.id.txtRules);
+        txtRules.setText(Html.fromHtml(getString(R.string.terms_string)));
+
+        Utils u = new Utils(TermsActivity.this);
+        u.SetRegularTypeface(new TextView[]{txtRules});
+    }
+
+}
