@@ -1,6 +1,8 @@
 package com.torrerex.quizmix;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -84,6 +86,14 @@ public class Utils {
                 ctx.startActivity(new Intent(ctx,TermsActivity.class));
                 break;
         }
+    }
+
+    public void ShowMessage(String message) {
+        AlertDialog alertDialog = new AlertDialog.Builder(ctx).create();
+        alertDialog.setTitle("RECUERDA Y GANA");
+        alertDialog.setMessage(message);
+        alertDialog.setButton("Aceptar", (DialogInterface.OnClickListener) null);
+        alertDialog.show();
     }
 
     public boolean isNetworkAvailable() {
