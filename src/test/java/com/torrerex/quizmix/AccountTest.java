@@ -51,14 +51,13 @@ public class AccountTest extends ServiceTestBase {
 
     @Test
     public void logInSavesTheSessionAndOpensTheHome() throws Exception {
-        MainActivity main = logIn();
+        logIn();
 
         JSONObject customer = savedCustomer();
         assertEquals(customer.getString("Email"), Utils.preferences.getString(Utils.USER_NAME, ""));
         assertEquals("secreto", Utils.preferences.getString(Utils.PASS, ""));
         assertEquals(customer.getInt("CustomerId"), Utils.preferences.getInt(Utils.CUSTOMER_ID, 0));
         assertEquals("Chile", customer.getString("CountryName"));
-        next(main, IndexActivity.class);
 
         // A saved session goes straight on to the home.
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -20,7 +20,7 @@ public class HomeTest extends ServiceTestBase {
 
     @Test
     public void homeListsTheCategoriesAndOpensTheOneTapped() throws Exception {
-        IndexActivity home = next(logIn(), IndexActivity.class);
+        IndexActivity home = Robolectric.buildActivity(IndexActivity.class, logIn()).setup().get();
         waitFor(0, () -> home.lvCategories.getAdapter().getCount() == 2);
         assertEquals("Historia", home.lvCategories.getAdapter().getItem(0));
         assertEquals("Ciencia", home.lvCategories.getAdapter().getItem(1));
@@ -37,7 +37,7 @@ public class HomeTest extends ServiceTestBase {
 
     @Test
     public void menuItemsDoWhatUtilsSays() throws Exception {
-        IndexActivity home = next(logIn(), IndexActivity.class);
+        IndexActivity home = Robolectric.buildActivity(IndexActivity.class, logIn()).setup().get();
         assertTrue(shadowOf(home).clickMenuItem(android.R.id.home));
         // The drawer slides in as the screen is drawn; draw it turn by turn.
         waitFor(50, () -> {

@@ -40,7 +40,7 @@ public abstract class ServiceTestBase {
         // The device plays the sounds: tell Robolectric's media player they exist.
         for (int sound : new int[]{R.raw.ganaste, R.raw.perdiste, R.raw.sound_playing, R.raw.sound_succes, R.raw.sound_error})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.torrerex.quizmix/" + sound),
-                    new ShadowMediaPlayer.MediaInfo(300, 0));
+                    new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     /** Runs the main looper until the condition holds; clockStep moves the fake clock each turn. */
@@ -79,15 +79,21 @@ public abstract class ServiceTestBase {
         return email;
     }
 
-    /** Logs a new customer in through the launcher; returns the launcher. */
-    static MainActivity logIn() throws Exception {
-        String email = signUpWithService();
+    /**
+     * Logs a new customer in through the launcher, unless a session is saved; returns the launcher's
+     * Intent for the home.
+     */
+    static Intent logIn() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.txtEmail.setText(email);
-        main.txtPass.setText("secreto");
-        main.btnLogin.performClick();
-        waitFor(0, () -> main.isFinishing());
-        return main;
+        if (!main.isFinishing()) {
+            main.txtEmail.setText(signUpWithService());
+            main.txtPass.setText("secreto");
+            main.btnLogin.performClick();
+            waitFor(0, () -> main.isFinishing());
+        }
+        Intent home = shadowOf(main).getNextStartedActivity();
+        assertEquals(IndexActivity.class.getName(), home.getComponent().getClassName());
+        return home;
     }
 
     static JSONObject savedCustomer() throws Exception {
