@@ -2,9 +2,9 @@ package com.torrerex.quizmix;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.MenuItem;
@@ -25,13 +25,14 @@ import org.json.JSONObject;
 
 /**
  * The home: the categories to play, or the prizes when started with SECTION 2, and the menu in a
- * drawer that the action bar's home button opens.
+ * drawer that the action bar's menu button opens.
  */
 public class IndexActivity extends AppCompatActivity {
 
     public static final int SECTION_PRIZES = 2;
 
     DrawerLayout drawer;
+    ActionBarDrawerToggle toggle;
     ListView lvCategories;
     ArrayList<Cathegory> categories = new ArrayList<>();
     ArrayAdapter<String> adapter;
@@ -49,6 +50,9 @@ public class IndexActivity extends AppCompatActivity {
         bar.setDisplayHomeAsUpEnabled(true);
 
         drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
+        toggle = new ActionBarDrawerToggle(this, drawer, R.string.menu_open, R.string.menu_close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         ListView lvMenu = (ListView) findViewById(R.id.lvMenu);
         lvMenu.setAdapter(new MenuList(this, u.getMenuLabels(), u.getMenuImages()));
         lvMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -104,10 +108,6 @@ public class IndexActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            drawer.openDrawer(GravityCompat.START);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        return toggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 }
