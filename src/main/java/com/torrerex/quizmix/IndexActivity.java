@@ -84,8 +84,7 @@ public class IndexActivity extends AppCompatActivity {
         } else if (u.isNetworkAvailable()) {
             GetCategories();
         } else {
-            u.ShowMessage("No hay conexi\u00f3n con el servidor. Por favor revisa tu " +
-                    "conexi\u00f3n a internet.");
+            u.ShowMessage(Utils.NO_CONNECTION);
         }
     }
 

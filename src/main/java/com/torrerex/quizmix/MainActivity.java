@@ -62,8 +62,7 @@ public class MainActivity extends AppCompatActivity {
                 if (u.isNetworkAvailable()) {
                     Login(txtEmail.getText().toString().trim(), txtPass.getText().toString());
                 } else {
-                    u.ShowMessage("No hay conexi\u00f3n con el servidor. Por favor revisa tu " +
-                            "conexi\u00f3n a internet.");
+                    u.ShowMessage(Utils.NO_CONNECTION);
                 }
             }
         });

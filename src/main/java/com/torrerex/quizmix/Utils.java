@@ -88,6 +88,9 @@ public class Utils {
         }
     }
 
+    public static final String NO_CONNECTION = "No hay conexi\u00f3n con el servidor. Por favor revisa tu " +
+            "conexi\u00f3n a internet.";
+
     public void ShowMessage(String message) {
         AlertDialog alertDialog = new AlertDialog.Builder(ctx).create();
         alertDialog.setTitle("RECUERDA Y GANA");
