@@ -47,6 +47,7 @@ public class SelectedCathegory extends AppCompatActivity {
      */
     static Cathegory cat;
 	private static final String BANNER_BASE_URL = "http://banners.example:5000";
+	public static final String BANNER_URL_SETTING = "quizmix.banner.url";
 	public static String bannerUrl;
 	static int secs = 0;
 	static Activity activity;
@@ -186,8 +187,9 @@ public class SelectedCathegory extends AppCompatActivity {
 									// shown.
 									int bannerId = new Random().nextInt(banners.length());
 
-									// ImageUrl is a path appended to the fixed banner host.
-									bannerUrl = BANNER_BASE_URL + banners.getJSONObject(bannerId).getString("ImageUrl");
+									// ImageUrl is a path appended to the banner host: the system property
+									// quizmix.banner.url, or BANNER_BASE_URL when it is not set.
+									bannerUrl = System.getProperty(BANNER_URL_SETTING, BANNER_BASE_URL) + banners.getJSONObject(bannerId).getString("ImageUrl");
 									secs = banners.getJSONObject(bannerId).getInt("Seconds");
 									ShowDialogBanner();
 								}

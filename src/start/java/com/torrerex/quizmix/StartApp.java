@@ -17,8 +17,8 @@ import quizservice.QuizService;
 
 /**
  * Starts the app the way Android would, with Robolectric as the host: the stand-in quiz service on
- * a free loopback port, ServicesRestClient pointed at it, then the manifest's LAUNCHER activity,
- * printing what its screen shows. Run: mvn -q test -Dtest=StartApp
+ * a free loopback port, ServicesRestClient and the banner host pointed at it, then the manifest's
+ * LAUNCHER activity, printing what its screen shows. Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -27,6 +27,7 @@ public class StartApp {
     public void start() throws Exception {
         QuizService service = new QuizService(0, "stubs/quiz-data.json");
         System.setProperty(ServicesRestClient.BASE_URL_SETTING, service.baseUrl());
+        System.setProperty(SelectedCathegory.BANNER_URL_SETTING, service.baseUrl().replaceAll("/$", ""));
 
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -2,6 +2,7 @@ package com.torrerex.quizmix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,9 @@ public class GameTest extends ServiceTestBase {
         screen.findViewById(R.id.btnVsPlayer).performClick();
         waitFor(0, () -> SelectedCathegory.fragBnnr != null && SelectedCathegory.fragBnnr.getDialog() != null);
         assertEquals(3, SelectedCathegory.secs);
+        // The sponsor's image shows before the game starts.
+        waitFor(50, () -> SelectedCathegory.fragBnnr.bannerImage.getDrawable() != null);
+        assertNull(shadowOf(screen).peekNextStartedActivity());
         waitFor(100, () -> shadowOf(screen).peekNextStartedActivity() != null);
         QuizActivity quiz = next(screen, QuizActivity.class);
         assertTrue(quiz.isMultiplayer);

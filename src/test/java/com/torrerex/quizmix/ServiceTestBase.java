@@ -37,6 +37,7 @@ public abstract class ServiceTestBase {
         if (service == null)
             service = new QuizService(0, "stubs/quiz-data.json");
         System.setProperty(ServicesRestClient.BASE_URL_SETTING, service.baseUrl());
+        System.setProperty(SelectedCathegory.BANNER_URL_SETTING, service.baseUrl().replaceAll("/$", ""));
         // The device plays the sounds: tell Robolectric's media player they exist.
         for (int sound : new int[]{R.raw.ganaste, R.raw.perdiste, R.raw.sound_playing, R.raw.sound_succes, R.raw.sound_error})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.torrerex.quizmix/" + sound),
