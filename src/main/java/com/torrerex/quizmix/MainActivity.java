@@ -25,6 +25,7 @@ public class MainActivity extends AppCompatActivity {
     EditText txtEmail, txtPass;
     Button btnLogin;
     TextView txtSignUp;
+    Utils u;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
         FlurryAgent.setLogEnabled(false);
         FlurryAgent.init(this, getResources().getString(R.string.flurry_api_key));
 
-        final Utils u = new Utils(MainActivity.this);
+        u = new Utils(MainActivity.this);
         if (!Utils.preferences.getString(Utils.FULL_CUSTOMER_INFO, "").equals("")) {
             startActivity(new Intent(MainActivity.this, IndexActivity.class));
             finish();
@@ -87,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(new Intent(MainActivity.this, IndexActivity.class));
                     finish();
                 } else {
-                    new Utils(MainActivity.this).ShowMessage(response.optString("ErrorMessage", ""));
+                    u.ShowMessage(response.optString("ErrorMessage", ""));
                 }
             }
         });
