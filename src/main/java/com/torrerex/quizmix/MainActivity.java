@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
         params.add("email", email);
         params.add("password", pass);
 
-        ServicesRestClient.get("Registro.svc/Login", params, new JsonHttpResponseHandler() {
+        ServicesRestClient.post("Registro.svc/Login", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (response.optBoolean("Success", false)) {

@@ -22,6 +22,11 @@ public class ServicesRestClient {
         client.get(getAbsoluteUrl(url), params, responseHandler);
     }
 
+    /** Sends the params in the request's body, so that no password shows in the URL. */
+    public static void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+        client.post(getAbsoluteUrl(url), params, responseHandler);
+    }
+
     public static void postJson(Context context, String url, HttpEntity entity, AsyncHttpResponseHandler responseHandler) {
         client.post(context, getAbsoluteUrl(url), entity, "application/json", responseHandler);
     }

@@ -178,7 +178,7 @@ public class SignUpActivity extends AppCompatActivity{
                         params.add("reg", reg.toString());
 
 
-                        ServicesRestClient.get("Registro.svc/InsertRegistro", params, new JsonHttpResponseHandler() {
+                        ServicesRestClient.post("Registro.svc/InsertRegistro", params, new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 // Log the request without the password

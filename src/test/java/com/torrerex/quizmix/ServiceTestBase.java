@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -73,10 +73,10 @@ public abstract class ServiceTestBase {
         String email = "player" + (++customers) + "@quizmix.test";
         JSONObject reg = new JSONObject().put("Name", "Ana").put("LastName", "L\u00f3pez").put("Email", email)
                 .put("Password", "secreto").put("Birthday", "1990-01-01").put("Country", 2);
-        try (InputStream in = new URL(service.baseUrl() + "Registro.svc/InsertRegistro?reg="
-                + URLEncoder.encode(reg.toString(), "UTF-8")).openStream()) {
-            in.readAllBytes();
-        }
+        HttpURLConnection post = (HttpURLConnection) new URL(service.baseUrl() + "Registro.svc/InsertRegistro").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("reg=" + URLEncoder.encode(reg.toString(), "UTF-8")).getBytes("UTF-8"));
+        post.getInputStream().readAllBytes();
         return email;
     }
 
