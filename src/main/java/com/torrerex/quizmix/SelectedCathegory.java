@@ -128,7 +128,9 @@ public class SelectedCathegory extends AppCompatActivity {
 			public void onClick(View v) {
 
 				// The request is asynchronous; the banner and the quiz start later, from the
-				// response callback.
+				// response callback. The button waits for that answer, so a second tap can't
+				// start a second banner and quiz.
+				v.setEnabled(false);
 				GetBanner();
 
 				Log.v("BANNER FINISH: ", ":D");
@@ -207,8 +209,15 @@ public class SelectedCathegory extends AppCompatActivity {
 						}
 
 						@Override
+						public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+						{
+							new Utils(SelectedCathegory.this).ShowMessage(Utils.NO_CONNECTION);
+						}
+
+						@Override
 						public void onFinish()
 						{
+							findViewById(R.id.btnVsPlayer).setEnabled(true);
 						}
 					});
 
@@ -331,7 +340,8 @@ public class SelectedCathegory extends AppCompatActivity {
 
 						public void onFinish() {
 
-							fragBnnr.dismiss();
+							// The screen may be in the background by now, with its state saved.
+							fragBnnr.dismissAllowingStateLoss();
 
 							Intent i = new Intent(activity, QuizActivity.class);
 							i.putExtra("ITEM", cat);
@@ -371,7 +381,7 @@ public class SelectedCathegory extends AppCompatActivity {
 
 							activity.startActivity(i);
 							activity.finish();
-							fragBnnr.dismiss();
+							fragBnnr.dismissAllowingStateLoss();
 						}
 
 					}.start();

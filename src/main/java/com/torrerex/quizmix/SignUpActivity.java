@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -404,7 +405,7 @@ public class SignUpActivity extends AppCompatActivity{
 
 
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(selectedImagePath, options);
+                decodeSelected(selectedImageUri, selectedImagePath, options);
 
 
                 final int REQUIRED_SIZE = 200;
@@ -418,7 +419,7 @@ public class SignUpActivity extends AppCompatActivity{
 
                 options.inSampleSize = scale;
                 options.inJustDecodeBounds = false;
-                bm = BitmapFactory.decodeFile(selectedImagePath, options);
+                bm = decodeSelected(selectedImageUri, selectedImagePath, options);
 
 
                 bytes = new ByteArrayOutputStream();
@@ -430,6 +431,17 @@ public class SignUpActivity extends AppCompatActivity{
         }
 
         Log.v("IMAGE BASE64",encodedImage);
+    }
+
+    /** Decodes the picked image from its file, or from its content address when it has no file path. */
+    private Bitmap decodeSelected(Uri uri, String path, BitmapFactory.Options options) {
+        if (path != null)
+            return BitmapFactory.decodeFile(path, options);
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public void actionTerms(){

@@ -15,14 +15,22 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -101,8 +109,24 @@ public class AccountTest extends ServiceTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes images as a device does
     public void profilePhotoFromTheCameraIsUploadedAfterSignUp() throws Exception {
         SignUpActivity form = openSignUp();
+        // A gallery image whose content address has no file path is read from that address.
+        form.ibProfile.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://photos.gallery/7");
+        shadowOf(form.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override public int getColumnIndexOrThrow(String column) { return 0; }
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return null; }
+        });
+        byte[] png = Files.readAllBytes(Paths.get("stubs/images/player.png"));
+        shadowOf(form.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(((BitmapDrawable) form.ibProfile.getDrawable()).getBitmap().getWidth() > 0);
+
         form.ibProfile.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
@@ -161,6 +185,19 @@ public class AccountTest extends ServiceTestBase {
         shadowOf(cm).setActiveNetworkInfo(null);
         int stored = service.customers.size();
         String noConnection = "No hay conexi\u00f3n con el servidor. Por favor revisa tu conexi\u00f3n a internet.";
+
+        // The banner request of a vs-player game fails: the alert shows and the button works again.
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty(ServicesRestClient.BASE_URL_SETTING, service.baseUrl().replaceAll(":\\d+/$", ":" + closed + "/"));
+        SelectedCathegory category = Robolectric.buildActivity(SelectedCathegory.class, new Intent().putExtra("ITEM",
+                new Cathegory(1, "Historia", "", service.baseUrl() + "Images/historia.png"))).setup().get();
+        category.findViewById(R.id.btnVsPlayer).performClick();
+        assertEquals(noConnection, alertMessage());
+        assertTrue(category.findViewById(R.id.btnVsPlayer).isEnabled());
+        System.setProperty(ServicesRestClient.BASE_URL_SETTING, service.baseUrl());
 
         SignUpActivity form = openSignUp();
         fillForm(form, "offline@quizmix.test");
