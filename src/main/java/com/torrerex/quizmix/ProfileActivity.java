@@ -35,9 +35,9 @@ public class ProfileActivity extends AppCompatActivity {
         try {
             JSONObject customer = new JSONObject(Utils.preferences.getString(Utils.FULL_CUSTOMER_INFO, ""))
                     .getJSONObject("Customer");
-            Picasso.with(this).load(customer.getString("Picture")).transform(new CropCircleTransformation()).into(imgPict);
             name.setText(customer.optString("Name", "") + " " + customer.optString("LastName", ""));
             country.setText(customer.optString("CountryName", ""));
+            Picasso.with(this).load(customer.getString("Picture")).transform(new CropCircleTransformation()).into(imgPict);
         } catch (Exception ex) {
             Log.v("PROFILE FAILURE", ex.toString());
         }

@@ -27,6 +27,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -88,6 +89,9 @@ public class QuizActivity extends Activity {
     private static final String RESPONSE_INCORRECT = "INCORRECT";
     public static String bannerUrl;
     public static Timer contDown;
+    // The timer between rounds and the simulated opponent's answers; onPause stops both.
+    Timer roundTimer;
+    Handler handler = new Handler();
     ArrayList<Question> Questions = new ArrayList<>();
     private SharedPreferences prefs;
 
@@ -113,7 +117,8 @@ public class QuizActivity extends Activity {
         mPlayer.setLooping(true);
 
         isWithSoundPlaying = prefs.getBoolean("isWithSoundPlaying", true);
-        mPlayer.start();
+        if (isWithSoundPlaying)
+            mPlayer.start();
         btnSound = (ImageButton) findViewById(R.id.buttonSound);
 
         // Set Up Views
@@ -153,8 +158,8 @@ public class QuizActivity extends Activity {
             JSONObject customerRoot = new JSONObject(info);
             Customer = customerRoot.getJSONObject("Customer");
 
-            Picasso.with(this).load(Customer.getString("Picture")).transform(new CropCircleTransformation()).into(img);
             txtUsrName.setText(Customer.getString("Name"));
+            Picasso.with(this).load(Customer.getString("Picture")).transform(new CropCircleTransformation()).into(img);
         } catch (Exception ex) {
 
         }
@@ -326,10 +331,12 @@ public class QuizActivity extends Activity {
                 // so a tap while it reads 7 adds 7 points, and in round 7 the doubling makes it
                 // 14. Before the first countdown tick RemainingTime is still 10, which gives 11.
                 CurrentScore = CurrentScore + (RemainingTime + 1) * 2;
-                // Moving RoundNo past 7 stops any further scoring in this game. It also makes the
-                // countdown in HideDialog end on its next tick and keeps NextQuestion on the
-                // results path.
-                QuizActivity.RoundNo = 8;
+                // In single-player, moving RoundNo past 7 stops any further scoring in this game.
+                // It also makes the countdown in HideDialog end on its next tick and keeps
+                // NextQuestion on the results path. In multiplayer RoundNo stays 7, so the other
+                // side can still answer and score before both answers end the game.
+                if (!isMultiplayer)
+                    QuizActivity.RoundNo = 8;
             } else {
                 CurrentScore = CurrentScore + (RemainingTime + 1);
             }
@@ -341,7 +348,6 @@ public class QuizActivity extends Activity {
         if (RoundNo <= 7) {
             if (RoundNo == 7) { // last round, multiply by 2
                 CurrentOponentScore = CurrentOponentScore + (RemainingTime + 1) * 2;
-                QuizActivity.RoundNo = 8;
             } else {
                 CurrentOponentScore = CurrentOponentScore + (RemainingTime + 1);
             }
@@ -438,6 +444,7 @@ public class QuizActivity extends Activity {
         if (RoundNo <= 6) {
             // First tick shows the round dialog, the next one hides it and shows the question
             final Timer t = new Timer();
+            roundTimer = t;
             t.scheduleAtFixedRate(new TimerTask() {
                                       @Override
                                       public void run() {
@@ -658,7 +665,8 @@ public class QuizActivity extends Activity {
 
     private void soundAsk(String value) {
         // Callers pass only the two RESPONSE constants; any other value would start whatever
-        // player mPlayer2 already held. A new MediaPlayer is created on every call.
+        // player mPlayer2 already held. A new MediaPlayer is created on every call and released
+        // once it has played.
         if (value.equals(RESPONSE_CORRECT)) {
             mPlayer2 = MediaPlayer.create(this, R.raw.sound_succes);
             mPlayer2.setLooping(false);
@@ -668,6 +676,12 @@ public class QuizActivity extends Activity {
             mPlayer2.setLooping(false);
 
         }
+        mPlayer2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mPlayer2.start();
 
     }
@@ -696,8 +710,15 @@ public class QuizActivity extends Activity {
         if (RoundNo > 8) {
             RoundNo = 1;
         }
+        if (Questions.size() < 7) {
+            // The service refused, could not be reached or sent fewer than the seven questions
+            // a game needs: end the game instead of indexing past the list.
+            Toast.makeText(this, Utils.NO_CONNECTION, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         // Rounds index the downloaded list directly, so round 1 maps to index 0, and Questions
-        // must hold at least seven entries. This is the only place RoundNo gets wrapped back to 1,
+        // holds at least seven entries here. This is the only place RoundNo gets wrapped back to 1,
         // and only when it is above 8.
         Question q = Questions.get(RoundNo - 1);
 
@@ -933,8 +954,6 @@ public class QuizActivity extends Activity {
                 // have answered.
                 oppAnswer = answer;
 
-                Handler handler = new Handler();
-
                 if (playerTime <= 10000) {
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -1101,8 +1120,17 @@ public class QuizActivity extends Activity {
         // has been shown yet.
         if (contDown != null)
             contDown.cancel();
+        if (roundTimer != null)
+            roundTimer.cancel();
+        handler.removeCallbacksAndMessages(null);
         // Leaving the screen ends the game, so returning to it means starting the quiz again.
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mPlayer.release();
     }
 
     @Override

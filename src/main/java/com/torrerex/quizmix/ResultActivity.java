@@ -167,11 +167,10 @@ public class ResultActivity extends Activity {
 			String obj = p.getString("FULL_CUSTOMER_INFO", "");
 			JSONObject jObj = new JSONObject(obj);
 			jObj = jObj.getJSONObject("Customer");
-			// getString throws when Picture is absent, and that happens before the name and
-			// country are set, so both stay at their layout text.
-			Picasso.with(this).load(jObj.getString("Picture")).transform(new CropCircleTransformation()).into(imgUserPict);
 			name.setText(jObj.optString("Name", "") + " " + jObj.optString("LastName", ""));
 			country.setText(jObj.optString("CountryName", "México"));
+			// getString throws when Picture is absent; the name and country are set by then.
+			Picasso.with(this).load(jObj.getString("Picture")).transform(new CropCircleTransformation()).into(imgUserPict);
 
 		}
 		catch(Exception x)
@@ -220,6 +219,14 @@ public class ResultActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The sound may have ended, or the back key left the screen, with the player not yet released.
+		if (mPlayer != null)
+			mPlayer.release();
 	}
 
 	@Override

@@ -7,14 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +28,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 public class GameTest extends ServiceTestBase {
 
@@ -36,20 +45,26 @@ public class GameTest extends ServiceTestBase {
                 service.baseUrl() + "Images/historia.png");
     }
 
-    private static SelectedCathegory categoryScreen() throws Exception {
+    private static ActivityController<SelectedCathegory> categoryScreen() throws Exception {
         logIn();
-        return Robolectric.buildActivity(SelectedCathegory.class, new Intent().putExtra("ITEM", historia())).setup().get();
+        return Robolectric.buildActivity(SelectedCathegory.class, new Intent().putExtra("ITEM", historia())).setup();
     }
 
     /** A logged-in customer's quiz, started at the given round, once its question shows. */
-    private static QuizActivity startQuiz(boolean multiplayer, int round) throws Exception {
+    private static ActivityController<QuizActivity> startQuiz(boolean multiplayer, int round) throws Exception {
         logIn();
         QuizActivity.RoundNo = round;
         QuizActivity.RemainingTime = 10;
-        QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class, new Intent()
-                .putExtra("ITEM", historia()).putExtra("MULTIPLAYER", multiplayer)).setup().get();
-        waitForQuestion(quiz, round);
+        ActivityController<QuizActivity> quiz = Robolectric.buildActivity(QuizActivity.class, new Intent()
+                .putExtra("ITEM", historia()).putExtra("MULTIPLAYER", multiplayer)).setup();
+        waitForQuestion(quiz.get(), round);
         return quiz;
+    }
+
+    private static MediaPlayer player(Activity screen) throws Exception {
+        Field player = screen.getClass().getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(screen);
     }
 
     private static void waitForQuestion(QuizActivity quiz, int round) throws Exception {
@@ -77,16 +92,19 @@ public class GameTest extends ServiceTestBase {
 
     @Test
     public void vsTimeGamePlaysSevenTimedRoundsToTheResult() throws Exception {
-        SelectedCathegory screen = categoryScreen();
+        SelectedCathegory screen = categoryScreen().get();
+        // With the sound preference off, the music waits for the sound button.
+        screen.getSharedPreferences("Sound", Context.MODE_PRIVATE).edit().putBoolean("isWithSoundPlaying", false).commit();
         screen.findViewById(R.id.btnVsTime).performClick();
         QuizActivity quiz = next(screen, QuizActivity.class);
         assertFalse(quiz.isMultiplayer);
 
         ImageButton music = (ImageButton) quiz.findViewById(R.id.buttonSound);
-        music.performClick();
-        assertEquals(R.mipmap.ic_music_white, resource(music.getBackground()));
+        assertFalse(player(quiz).isPlaying());
         music.performClick();
         assertEquals(R.mipmap.ic_mute_white, resource(music.getBackground()));
+        music.performClick();
+        assertEquals(R.mipmap.ic_music_white, resource(music.getBackground()));
 
         int score = 0;
         for (int round = 1; round <= 7; round++) {
@@ -106,17 +124,23 @@ public class GameTest extends ServiceTestBase {
 
     @Test
     public void vsPlayerGameMeetsAnOpponentAfterTheBanner() throws Exception {
-        SelectedCathegory screen = categoryScreen();
+        ActivityController<SelectedCathegory> controller = categoryScreen();
+        SelectedCathegory screen = controller.get();
         SelectedCathegory.fragBnnr = null;
         screen.findViewById(R.id.btnVsPlayer).performClick();
+        // One tap: the button waits for the banner's answer.
+        assertFalse(screen.findViewById(R.id.btnVsPlayer).isEnabled());
         waitFor(0, () -> SelectedCathegory.fragBnnr != null && SelectedCathegory.fragBnnr.getDialog() != null);
         assertEquals(3, SelectedCathegory.secs);
         // The sponsor's image shows before the game starts.
         waitFor(50, () -> SelectedCathegory.fragBnnr.bannerImage.getDrawable() != null);
         assertNull(shadowOf(screen).peekNextStartedActivity());
+        // The player leaves the app while the banner shows; its end still starts the game.
+        controller.pause().saveInstanceState(new Bundle()).stop();
         waitFor(100, () -> shadowOf(screen).peekNextStartedActivity() != null);
         QuizActivity quiz = next(screen, QuizActivity.class);
         assertTrue(quiz.isMultiplayer);
+        assertTrue(player(quiz).isPlaying());
 
         waitForQuestion(quiz, 1);
         waitFor(0, () -> quiz.txtVersusName.getText().length() > 0);
@@ -140,11 +164,13 @@ public class GameTest extends ServiceTestBase {
 
     @Test
     public void resultShowsTheWinAndLogsTheGame() throws Exception {
-        QuizActivity quiz = startQuiz(false, 7);
+        QuizActivity quiz = startQuiz(false, 7).get();
         int logged = service.quizLogs.size();
         answer(quiz, 7, true).performClick();
 
-        ResultActivity result = next(quiz, ResultActivity.class);
+        ActivityController<ResultActivity> controller = Robolectric.buildActivity(ResultActivity.class,
+                shadowOf(quiz).getNextStartedActivity()).setup();
+        ResultActivity result = controller.get();
         assertEquals("\u00a1GANASTE!", text(result, R.id.txtMessage));
         assertEquals(QuizActivity.CurrentScore + "pts.", text(result, R.id.txtPoints));
         assertEquals("Ana L\u00f3pez", text(result, R.id.txtResultName));
@@ -162,14 +188,19 @@ public class GameTest extends ServiceTestBase {
         assertEquals(quiz.Questions.get(6).QuestionId, detail.getInt("QuestionID"));
         assertTrue(detail.getBoolean("Correct"));
 
+        // The sound has ended when the player restarts; leaving the screen releases its player.
+        MediaPlayer sound = player(result);
+        shadowOf(sound).setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
         result.findViewById(R.id.btnRestart).performClick();
         next(result, IndexActivity.class);
         assertTrue(result.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
     }
 
     @Test
     public void timeoutInTheLastRoundLeavesNoPointsAndLoses() throws Exception {
-        QuizActivity quiz = startQuiz(false, 7);
+        QuizActivity quiz = startQuiz(false, 7).get();
         QuizActivity.RemainingTime = 0;
         waitFor(0, () -> shadowOf(quiz).peekNextStartedActivity() != null);
 
@@ -182,7 +213,7 @@ public class GameTest extends ServiceTestBase {
     }
 
     private static int finishTied(int points) throws Exception {
-        QuizActivity quiz = startQuiz(true, 7);
+        QuizActivity quiz = startQuiz(true, 7).get();
         waitFor(500, () -> quiz.flagAnswer == 1);
         QuizActivity.CurrentScore = points;
         QuizActivity.CurrentOponentScore = points;
@@ -198,8 +229,53 @@ public class GameTest extends ServiceTestBase {
     }
 
     @Test
+    public void vsPlayerLastRoundWaitsForBothAnswers() throws Exception {
+        QuizActivity quiz = startQuiz(true, 7).get();
+        int points = (QuizActivity.RemainingTime + 1) * 2;
+        answer(quiz, 7, true).performClick();
+        assertEquals(points, QuizActivity.CurrentScore);
+        // The countdown goes on until the opponent has answered too.
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(quiz).peekNextStartedActivity());
+
+        boolean opponentRight = quiz.Questions.get(6).Answers.get(quiz.oppAnswer - 1).IsCorrect;
+        waitFor(500, () -> shadowOf(quiz).peekNextStartedActivity() != null);
+        assertEquals(opponentRight, QuizActivity.CurrentOponentScore > 0);
+        assertEquals(ResultActivity.WINNER, QuizActivity.MatchResult);
+    }
+
+    @Test
+    public void refusedQuestionSetEndsTheQuiz() throws Exception {
+        logIn();
+        QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class, new Intent()
+                .putExtra("ITEM", new Cathegory(99, "Nada", "", service.baseUrl() + "Images/historia.png"))).setup().get();
+        waitFor(0, () -> quiz.isFinishing());
+        assertEquals(Utils.NO_CONNECTION, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheQuizStopsItsTimers() throws Exception {
+        // Between rounds: the next question never comes.
+        ActivityController<QuizActivity> vsTime = startQuiz(false, 1);
+        answer(vsTime.get(), 1, true).performClick();
+        waitFor(0, () -> vsTime.get().isDialogShowing);
+        vsTime.pause().stop().destroy();
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(vsTime.get().isDialogShowing);
+
+        // Before the opponent answers: it never does.
+        ActivityController<QuizActivity> vsPlayer = startQuiz(true, 1);
+        answer(vsPlayer.get(), 1, true).performClick();
+        vsPlayer.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, vsPlayer.get().flagAnswer);
+    }
+
+    @Test
     public void opponentIdWithNoPlayerIsRetried() throws Exception {
-        QuizActivity quiz = startQuiz(false, 1);
+        QuizActivity quiz = startQuiz(false, 1).get();
         service.playerLookups.clear();
         Method getPlayer = QuizActivity.class.getDeclaredMethod("GetPlayer", int.class);
         getPlayer.setAccessible(true);
