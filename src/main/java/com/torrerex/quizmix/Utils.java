@@ -42,17 +42,8 @@ public class Utils {
         return new String[]{"INICIO","PERFIL","PREMIOS","REGLAS","CERRAR SESI\u00d3N","Aviso de privacidad",
                 "T\u00e9rminos y condiciones"} ;
     }
-    public String[] getMenuLabels2(){
-        return new String[]{"INICIO","PERFIL","PREMIOS","REGLAS","CERRAR SESI\u00d3N","Aviso de privacidad",
-                "T\u00e9rminos y condiciones"} ;
-    }
 
     public Integer[] getMenuImages(){
-        return new Integer[]{
-                R.mipmap.ic_home,R.mipmap.ic_perfil,R.mipmap.ic_premios,R.mipmap.ic_reglas,
-                R.mipmap.ic_cerrar,MenuList.NO_IMAGE,MenuList.NO_IMAGE};
-    }
-    public Integer[] getMenuImages2(){
         return new Integer[]{
                 R.mipmap.ic_home,R.mipmap.ic_perfil,R.mipmap.ic_premios,R.mipmap.ic_reglas,
                 R.mipmap.ic_cerrar,MenuList.NO_IMAGE,MenuList.NO_IMAGE};
