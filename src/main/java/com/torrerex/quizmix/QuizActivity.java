@@ -62,10 +62,10 @@ public class QuizActivity extends Activity {
      */
     public static JSONArray QuizzLogDetails;
     /**
-     * 1 means the match was won and 0 means it was not. It is set just before ResultActivity
-     * starts.
+     * ResultActivity.WINNER when the match was won, else ResultActivity.LOSER. It is set just
+     * before ResultActivity starts.
      */
-    public static int MatchResult = 0;
+    public static int MatchResult = ResultActivity.LOSER;
     private SharedPreferences.Editor editor;
     ImageView ImgVs;
     Button btnAnswer1, btnAnswer2, btnAnswer3, btnAnswer4;
@@ -154,7 +154,7 @@ public class QuizActivity extends Activity {
             JSONObject Customer = null;
             // If the stored customer JSON is missing or malformed, the catch leaves the user's
             // name and photo unset.
-            String info = new Utils(this).preferences.getString("FULL_CUSTOMER_INFO", "");
+            String info = new Utils(this).preferences.getString(Utils.FULL_CUSTOMER_INFO, "");
             JSONObject customerRoot = new JSONObject(info);
             Customer = customerRoot.getJSONObject("Customer");
 
@@ -231,7 +231,7 @@ public class QuizActivity extends Activity {
             Utils u = new Utils(this);
             // This avoids drawing the user as their own opponent. CUSTOMER_ID falls back to 1000,
             // the low end of the random id range.
-            if (CustomerId == u.preferences.getInt("CUSTOMER_ID", 1000))
+            if (CustomerId == u.preferences.getInt(Utils.CUSTOMER_ID, 1000))
                 CustomerId++;
 
             RequestParams params = new RequestParams();
@@ -483,17 +483,17 @@ public class QuizActivity extends Activity {
             if (!isMultiplayer) {
                 // Single-player is won by scoring any points at all.
                 if (CurrentScore > 0) {
-                    MatchResult = 1;
+                    MatchResult = ResultActivity.WINNER;
                 } else {
-                    MatchResult = 0;
+                    MatchResult = ResultActivity.LOSER;
                 }
             } else {
                 // In multiplayer a tie counts as a win, but only with a positive score: 0–0 is a
                 // loss, while 12–12 is a win.
                 if ((CurrentScore >= CurrentOponentScore) && (CurrentScore > 0)) {
-                    MatchResult = 1;
+                    MatchResult = ResultActivity.WINNER;
                 } else {
-                    MatchResult = 0;
+                    MatchResult = ResultActivity.LOSER;
                 }
             }
 

@@ -80,7 +80,7 @@ public class ResultActivity extends Activity {
 		try {
             // the Utils constructor loads Utils.preferences
             new Utils(this);
-	        String obj = Utils.preferences.getString("FULL_CUSTOMER_INFO", "");
+	        String obj = Utils.preferences.getString(Utils.FULL_CUSTOMER_INFO, "");
 	        JSONObject customerInfo = new JSONObject(obj);
 	        customerInfo = customerInfo.getJSONObject("Customer");
     		
@@ -164,7 +164,7 @@ public class ResultActivity extends Activity {
 			new Utils(this);
 			SharedPreferences p = Utils.preferences;
 			new Utils(this);
-			String obj = p.getString("FULL_CUSTOMER_INFO", "");
+			String obj = p.getString(Utils.FULL_CUSTOMER_INFO, "");
 			JSONObject jObj = new JSONObject(obj);
 			jObj = jObj.getJSONObject("Customer");
 			name.setText(jObj.optString("Name", "") + " " + jObj.optString("LastName", ""));

@@ -60,7 +60,7 @@ public class Utils {
                 ctx.startActivity(new Intent(ctx,ProfileActivity.class));
                 break;
             case 2:
-                ctx.startActivity(new Intent(ctx,IndexActivity.class).putExtra("SECTION",2));
+                ctx.startActivity(new Intent(ctx,IndexActivity.class).putExtra("SECTION",IndexActivity.SECTION_PRIZES));
                 break;
             case 3:
                 ctx.startActivity(new Intent(ctx,RulesActivity.class));

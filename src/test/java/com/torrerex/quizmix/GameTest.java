@@ -118,7 +118,7 @@ public class GameTest extends ServiceTestBase {
         }
 
         assertEquals(ResultActivity.class.getName(), shadowOf(quiz).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, QuizActivity.MatchResult);
+        assertEquals(ResultActivity.WINNER, QuizActivity.MatchResult);
         assertEquals(7, QuizActivity.QuizzLogDetails.length());
     }
 

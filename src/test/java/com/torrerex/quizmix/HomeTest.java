@@ -59,7 +59,7 @@ public class HomeTest extends ServiceTestBase {
             shadowOf(menu).performItemClick(i);
             Intent open = shadowOf(home).getNextStartedActivity();
             assertEquals(opens[i].getName(), open.getComponent().getClassName());
-            assertEquals(i == 2 ? 2 : 0, open.getIntExtra("SECTION", 0));
+            assertEquals(i == 2 ? IndexActivity.SECTION_PRIZES : 0, open.getIntExtra("SECTION", 0));
             // Log out (item 4) clears the saved session.
             assertEquals(i >= 4, Utils.preferences.getAll().isEmpty());
         }
@@ -79,7 +79,7 @@ public class HomeTest extends ServiceTestBase {
     @Test
     public void prizesSectionReplacesTheCategories() throws Exception {
         IndexActivity prizes = Robolectric.buildActivity(IndexActivity.class,
-                new Intent().putExtra("SECTION", 2)).setup().get();
+                new Intent().putExtra("SECTION", IndexActivity.SECTION_PRIZES)).setup().get();
 
         TextView text = (TextView) prizes.findViewById(R.id.txtPrizes);
         assertEquals(View.VISIBLE, text.getVisibility());
