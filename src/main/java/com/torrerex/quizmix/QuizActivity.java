@@ -208,7 +208,7 @@ public class QuizActivity extends Activity {
             alertDialog.setCancelable(false);
 
             // Setting Dialog Message
-            alertDialog.setMessage("No hay conexión con el servidor. Por favor revisa tu conexión a internet.");
+            alertDialog.setMessage(Utils.NO_CONNECTION);
 
             // Setting OK Button: restart the activity
             alertDialog.setButton("Aceptar", new DialogInterface.OnClickListener() {
@@ -305,7 +305,7 @@ public class QuizActivity extends Activity {
             alertDialog.setCancelable(false);
 
             // Setting Dialog Message
-            alertDialog.setMessage("No hay conexión con el servidor. Por favor revisa tu conexión a internet.");
+            alertDialog.setMessage(Utils.NO_CONNECTION);
 
             // Setting OK Button: restart the activity
             alertDialog.setButton("Aceptar", new DialogInterface.OnClickListener() {
@@ -1038,7 +1038,7 @@ public class QuizActivity extends Activity {
                 alertDialog.setCancelable(false);
 
                 // Setting Dialog Message
-                alertDialog.setMessage("No hay conexión con el servidor. Por favor revisa tu conexión a internet.");
+                alertDialog.setMessage(Utils.NO_CONNECTION);
 
                 // Setting OK Button: restart the activity
                 alertDialog.setButton("Aceptar", new DialogInterface.OnClickListener() {

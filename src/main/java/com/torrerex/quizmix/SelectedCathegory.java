@@ -256,7 +256,7 @@ public class SelectedCathegory extends AppCompatActivity {
 
 				alertDialog.setTitle("RECUERDA Y GANA");
 				alertDialog.setCancelable(false);
-				alertDialog.setMessage("No hay conexión con el servidor. Por favor revisa tu conexión a internet.");
+				alertDialog.setMessage(Utils.NO_CONNECTION);
 				alertDialog.setButton("Aceptar", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 

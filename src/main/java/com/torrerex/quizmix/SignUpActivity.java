@@ -229,8 +229,7 @@ public class SignUpActivity extends AppCompatActivity{
                     AlertDialog alertDialog = new AlertDialog.Builder(SignUpActivity.this).create();
                     alertDialog.setTitle("RECUERDA Y GANA");
                     alertDialog.setCancelable(false);
-                    alertDialog.setMessage("No hay conexi\u00f3n con el servidor. Por favor revisa tu " +
-                            "conexi\u00f3n a internet.");
+                    alertDialog.setMessage(Utils.NO_CONNECTION);
                     alertDialog.setButton("Aceptar", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = getIntent();
