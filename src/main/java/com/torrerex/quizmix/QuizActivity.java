@@ -108,7 +108,7 @@ public class QuizActivity extends Activity {
 
         // Set content view
         setContentView(R.layout.activity_quiz);
-        prefs = getSharedPreferences("Sound", android.content.Context.MODE_PRIVATE);
+        prefs = getSharedPreferences("Sound", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
         mPlayer = MediaPlayer.create(this, R.raw.sound_playing);
@@ -138,25 +138,18 @@ public class QuizActivity extends Activity {
         // The order matters: indexes 0..3 correspond to answer positions 1..4.
         btnArray = new Button[]{btnAnswer1, btnAnswer2, btnAnswer3, btnAnswer4};
 
-        // set Screen params
-        Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
-
         ImageView img = (ImageView) findViewById(R.id.imgPlayer);
 
 
-        final ImageView img2 = (ImageView) findViewById(R.id.imgVsTimeQuiz);
-        ImgVs = img2;
-        Picasso.with(this).load(R.drawable.clock_vs).transform(new CropCircleTransformation()).into(img2);
+        ImgVs = (ImageView) findViewById(R.id.imgVsTimeQuiz);
+        Picasso.with(this).load(R.drawable.clock_vs).transform(new CropCircleTransformation()).into(ImgVs);
         final Utils u = new Utils(this);
         try {
-            JSONObject Customer = null;
             // If the stored customer JSON is missing or malformed, the catch leaves the user's
             // name and photo unset.
-            String info = new Utils(this).preferences.getString(Utils.FULL_CUSTOMER_INFO, "");
+            String info = Utils.preferences.getString(Utils.FULL_CUSTOMER_INFO, "");
             JSONObject customerRoot = new JSONObject(info);
-            Customer = customerRoot.getJSONObject("Customer");
+            JSONObject Customer = customerRoot.getJSONObject("Customer");
 
             txtUsrName.setText(Customer.getString("Name"));
             Picasso.with(this).load(Customer.getString("Picture")).transform(new CropCircleTransformation()).into(img);
@@ -190,7 +183,7 @@ public class QuizActivity extends Activity {
         });
 
         // Check internet and start quiz
-        if (new Utils(this).isNetworkAvailable()) {
+        if (u.isNetworkAvailable()) {
             // The round dialog covers the screen while questions load, and setupQuestions closes
             // it in onFinish.
             ShowDialog();
@@ -246,10 +239,9 @@ public class QuizActivity extends Activity {
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                     boolean isSuccess = response.optBoolean("Success", false);
-                    JSONObject VSPlayer = null;
                     if (isSuccess) {
                         try {
-                            VSPlayer = response.getJSONObject("Customer");
+                            JSONObject VSPlayer = response.getJSONObject("Customer");
                             ImgVs.setImageResource(R.mipmap.foto);
                             txtVersusName.setText(VSPlayer.getString("Name"));
                             txtVersusScore.setText("0");
@@ -378,15 +370,14 @@ public class QuizActivity extends Activity {
                     if (isSuccess) {
 
                         try {
-                            JSONArray questionArray = null;
-                            questionArray = response.getJSONArray("Questions");
+                            JSONArray questionArray = response.getJSONArray("Questions");
 
                             for (int i = 0; i < questionArray.length(); i++) {
                                 JSONObject jQuestion = questionArray.getJSONObject(i);
 
                                 ArrayList<Answer> ans = new ArrayList<>();
                                 try {
-                                    JSONArray answers = questionArray.getJSONObject(i).getJSONArray("Answers");
+                                    JSONArray answers = jQuestion.getJSONArray("Answers");
 
                                     for (int x = 0; x < answers.length(); x++) {
                                         JSONObject jAnswer = answers.getJSONObject(x);

@@ -15,12 +15,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.squareup.picasso.Picasso;
 
 import jp.wasabeef.picasso.transformations.CropCircleTransformation;
@@ -84,14 +82,12 @@ public class ResultActivity extends Activity {
 	        JSONObject customerInfo = new JSONObject(obj);
 	        customerInfo = customerInfo.getJSONObject("Customer");
     		
-        	RequestParams params = new RequestParams();
         	JSONObject quizzObject = new JSONObject();
     		quizzObject.put("CategoryId", QuizActivity.cat.CategoryId);
     		quizzObject.put("ContactId", customerInfo.getInt("ContactId"));
     		quizzObject.put("GameScore", QuizActivity.CurrentScore);
     		quizzObject.put("QuizzResult", result);
     		quizzObject.put("QuizzLogDetails", QuizActivity.QuizzLogDetails);
-    		params.add("quizz", quizzObject.toString());
     		
     		StringEntity entity = new StringEntity(quizzObject.toString());
     		
@@ -122,7 +118,6 @@ public class ResultActivity extends Activity {
 		TextView message = (TextView)findViewById(R.id.txtMessage);
 		TextView points = (TextView)findViewById(R.id.txtPoints);
 		Button proceed = (Button)findViewById(R.id.btnRestart);
-		RelativeLayout layout = (RelativeLayout)findViewById(R.id.resultMainLayout);
 
 		proceed.setOnClickListener(new View.OnClickListener() {
 
@@ -152,7 +147,6 @@ public class ResultActivity extends Activity {
 		try{
 			// The status image gets 40% of the screen height, e.g. 1920 px tall gives 768 px.
 			double h = size.y * 0.4; // 40%
-			double ipi = size.y * 0.5; // 50%
 
             imageStatus.getLayoutParams().height = (int)h;
             
@@ -161,10 +155,7 @@ public class ResultActivity extends Activity {
             Utils u = new Utils(this);
             u.SetRegularTypeface(new TextView[]{name, country, message, points, proceed});
 
-			new Utils(this);
-			SharedPreferences p = Utils.preferences;
-			new Utils(this);
-			String obj = p.getString(Utils.FULL_CUSTOMER_INFO, "");
+			String obj = Utils.preferences.getString(Utils.FULL_CUSTOMER_INFO, "");
 			JSONObject jObj = new JSONObject(obj);
 			jObj = jObj.getJSONObject("Customer");
 			name.setText(jObj.optString("Name", "") + " " + jObj.optString("LastName", ""));

@@ -7,13 +7,11 @@ import android.app.DialogFragment;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,7 +20,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
@@ -87,7 +84,6 @@ public class SelectedCathegory extends AppCompatActivity {
 
         Picasso.with(this).load(cat.ImageUrl).into(imgIcon);
 
-        RelativeLayout layout = (RelativeLayout)findViewById(R.id.cathegoryContainer);
         TextView title = (TextView)findViewById(R.id.txtTitle);
         title.setText(cat.Title);
         TextView desc = (TextView)findViewById(R.id.txtDescription);
@@ -179,7 +175,7 @@ public class SelectedCathegory extends AppCompatActivity {
 											  JSONObject response) {
 
 							// Without Success=true nothing happens and no quiz is started.
-							if(response.optBoolean("Success", false) == true)
+							if(response.optBoolean("Success", false))
 							{
 								try
 								{
@@ -289,8 +285,7 @@ public class SelectedCathegory extends AppCompatActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 
-			int style = DialogFragment.STYLE_NORMAL;
-			this.setStyle(style, R.style.QUIZ_DIALOG);
+			setStyle(DialogFragment.STYLE_NORMAL, R.style.QUIZ_DIALOG);
 
 		}
 
@@ -317,10 +312,6 @@ public class SelectedCathegory extends AppCompatActivity {
 
 			View root = inflater.inflate(R.layout.fullscreen_dialog_banner, container, false);
 			bannerImage = (ImageView)root.findViewById(R.id.imgBannerImage);
-
-			Display display = getActivity().getWindowManager().getDefaultDisplay();
-			Point size = new Point();
-			display.getSize(size);
 
 			Utils u = new Utils(getActivity());
 			u.SetRegularTypeface(new TextView[] { (TextView)root.findViewById(R.id.txtBannerLabel) });

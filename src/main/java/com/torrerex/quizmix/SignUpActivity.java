@@ -143,7 +143,7 @@ public class SignUpActivity extends AppCompatActivity{
         u.SetRegularTypeface(new TextView[]{txtEmail,txtPass,txtName,txtLastname,txtBirthday, txtCountry,
                 btnProceed});
 
-        android.support.v7.app.ActionBar bar = getSupportActionBar();
+        ActionBar bar = getSupportActionBar();
         u.ChangeBarColor(bar);
 
         ibProfile.setOnClickListener(new View.OnClickListener() {
@@ -191,9 +191,8 @@ public class SignUpActivity extends AppCompatActivity{
                                 if (response.optBoolean("Success", false)) {
 
                                     Intent returnIntent = new Intent();
-                                    Utils u = new Utils(SignUpActivity.this);
 
-                                    if (encodedImage.toString() != ""){
+                                    if (!encodedImage.equals("")){
                                         UploadImage(response.optInt("CustomerId", 0));
                                     }
                                     setResult(RESULT_OK, returnIntent);
@@ -253,16 +252,12 @@ public class SignUpActivity extends AppCompatActivity{
         try {
 
 
-            RequestParams params = new RequestParams();
-
             JSONObject log = new JSONObject();
             log.put("filename", "img.jpg");
             log.put("CustomerId", CustomerId);
-            log.put("data", encodedImage.toString());
+            log.put("data", encodedImage);
 
 
-
-            params.add("Data", log.toString());
 
             Log.v("UPLOAD PHOTO", log.toString());
 
@@ -353,19 +348,16 @@ public class SignUpActivity extends AppCompatActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ByteArrayOutputStream bytes;
-        bytes = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CAMERA) {
                 Bitmap thumbnail = (Bitmap) data.getExtras().get("data");
 
-                bytes = new ByteArrayOutputStream();
                 thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
                 File destination = new File(Environment.getExternalStorageDirectory(),
                         System.currentTimeMillis() + ".jpg");
 
                     byte[] ba = bytes.toByteArray();
-                    encodedImage = Base64.encodeToString(ba, Base64.DEFAULT);
                     encodedImage = Base64.encodeToString(ba, Base64.DEFAULT);
 
                 FileOutputStream fo;
@@ -421,7 +413,6 @@ public class SignUpActivity extends AppCompatActivity{
                 bm = decodeSelected(selectedImageUri, selectedImagePath, options);
 
 
-                bytes = new ByteArrayOutputStream();
                 bm.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
                 encodedImage = Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
 

@@ -32,7 +32,7 @@ public class Utils {
         }
     }
 
-    public void ChangeBarColor(android.support.v7.app.ActionBar bar){
+    public void ChangeBarColor(ActionBar bar){
         try {
             bar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#2a3a49")));
         }catch (Exception ex){}
@@ -92,7 +92,7 @@ public class Utils {
 
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) ctx.getSystemService(ctx.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         if(activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
             return true;
