@@ -83,7 +83,7 @@ public class QuizActivity extends Activity {
     private ImageButton btnSound;
     private boolean isWithSoundPlaying;
     private MediaPlayer mPlayer;
-    private MediaPlayer mPlayer2;
+    private MediaPlayer mAnswerPlayer;
     // Values to Ranking
     private static final String RESPONSE_CORRECT = "CORRECT";
     private static final String RESPONSE_INCORRECT = "INCORRECT";
@@ -656,24 +656,24 @@ public class QuizActivity extends Activity {
 
     private void soundAsk(String value) {
         // Callers pass only the two RESPONSE constants; any other value would start whatever
-        // player mPlayer2 already held. A new MediaPlayer is created on every call and released
-        // once it has played.
+        // player mAnswerPlayer already held. A new MediaPlayer is created on every call and
+        // released once it has played.
         if (value.equals(RESPONSE_CORRECT)) {
-            mPlayer2 = MediaPlayer.create(this, R.raw.sound_succes);
-            mPlayer2.setLooping(false);
+            mAnswerPlayer = MediaPlayer.create(this, R.raw.sound_succes);
+            mAnswerPlayer.setLooping(false);
 
         } else if (value.equals(RESPONSE_INCORRECT)) {
-            mPlayer2 = MediaPlayer.create(this, R.raw.sound_error);
-            mPlayer2.setLooping(false);
+            mAnswerPlayer = MediaPlayer.create(this, R.raw.sound_error);
+            mAnswerPlayer.setLooping(false);
 
         }
-        mPlayer2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        mAnswerPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mp.release();
             }
         });
-        mPlayer2.start();
+        mAnswerPlayer.start();
 
     }
 

@@ -48,7 +48,7 @@ public class SelectedCathegory extends AppCompatActivity {
 	public static String bannerUrl;
 	static int secs = 0;
 	static Activity activity;
-	static MyDialogFragmentBanner fragBnnr;
+	static MyDialogFragmentBanner fragBanner;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -240,11 +240,11 @@ public class SelectedCathegory extends AppCompatActivity {
 			if(new Utils(this).isNetworkAvailable())
 			{
 				FragmentTransaction ft = this.getFragmentManager().beginTransaction();
-				fragBnnr = new MyDialogFragmentBanner();
+				fragBanner = new MyDialogFragmentBanner();
 
 				// Not cancelable, so the banner can't be skipped before its countdown ends.
-				fragBnnr.setCancelable(false);
-				fragBnnr.show(ft, "txn_tag");
+				fragBanner.setCancelable(false);
+				fragBanner.show(ft, "txn_tag");
 			}
 			else
 			{
@@ -332,7 +332,7 @@ public class SelectedCathegory extends AppCompatActivity {
 						public void onFinish() {
 
 							// The screen may be in the background by now, with its state saved.
-							fragBnnr.dismissAllowingStateLoss();
+							fragBanner.dismissAllowingStateLoss();
 
 							Intent i = new Intent(activity, QuizActivity.class);
 							i.putExtra("ITEM", cat);
@@ -372,7 +372,7 @@ public class SelectedCathegory extends AppCompatActivity {
 
 							activity.startActivity(i);
 							activity.finish();
-							fragBnnr.dismissAllowingStateLoss();
+							fragBanner.dismissAllowingStateLoss();
 						}
 
 					}.start();

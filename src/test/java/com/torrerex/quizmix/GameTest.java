@@ -126,14 +126,14 @@ public class GameTest extends ServiceTestBase {
     public void vsPlayerGameMeetsAnOpponentAfterTheBanner() throws Exception {
         ActivityController<SelectedCathegory> controller = categoryScreen();
         SelectedCathegory screen = controller.get();
-        SelectedCathegory.fragBnnr = null;
+        SelectedCathegory.fragBanner = null;
         screen.findViewById(R.id.btnVsPlayer).performClick();
         // One tap: the button waits for the banner's answer.
         assertFalse(screen.findViewById(R.id.btnVsPlayer).isEnabled());
-        waitFor(0, () -> SelectedCathegory.fragBnnr != null && SelectedCathegory.fragBnnr.getDialog() != null);
+        waitFor(0, () -> SelectedCathegory.fragBanner != null && SelectedCathegory.fragBanner.getDialog() != null);
         assertEquals(3, SelectedCathegory.secs);
         // The sponsor's image shows before the game starts.
-        waitFor(50, () -> SelectedCathegory.fragBnnr.bannerImage.getDrawable() != null);
+        waitFor(50, () -> SelectedCathegory.fragBanner.bannerImage.getDrawable() != null);
         assertNull(shadowOf(screen).peekNextStartedActivity());
         // The player leaves the app while the banner shows; its end still starts the game.
         controller.pause().saveInstanceState(new Bundle()).stop();
